@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's API.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+public class FixedMetadataValue implements MetadataValue {
+
+    private final Object value;
+
+    public FixedMetadataValue(Plugin owningPlugin, Object value) {
+        this.value = value;
+    }
+
+    @Override
+    public Object value() {
+        return value;
+    }
+}

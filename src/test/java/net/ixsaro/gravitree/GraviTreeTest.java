@@ -13,8 +13,6 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
-import net.ixsaro.gravitree.data.PlayerData;
-
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,16 +59,13 @@ class GraviTreeTest {
     }
 
     @Test
-    void quitSavesChoiceAndRejoinGetsItBack() throws Exception {
+    void quitSavesChoiceAndRejoinGetsItBack() {
         run("join Alice" + CHOPPER, "Alice /treesfall");
         Player alice = server.getOnlinePlayers().iterator().next();
-        run("quit Alice");
-        PlayerData.of(GraviTree.getInstance(), alice).waitForSaveComplete();
-
+        assertEquals("[to Alice] §cGravity has been enabled\n", run("quit Alice", "join Alice" + CHOPPER, "Alice /treesfall"));
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(file("data/" + alice.getUniqueId()));
         assertEquals("Alice", saved.getString("name", null));
         assertFalse(saved.getBoolean("enabled", true));
-        assertEquals("[to Alice] §cGravity has been enabled\n", run("join Alice" + CHOPPER, "Alice /treesfall"));
     }
 
     @Test

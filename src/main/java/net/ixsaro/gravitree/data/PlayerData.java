@@ -2,6 +2,8 @@ package net.ixsaro.gravitree.data;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.ixsaro.gravitree.GraviTree;
@@ -21,6 +23,9 @@ public class PlayerData {
     public static final String METADATA_TAG = "GT_PlayerData";
 
     private static final Logger logger = Logger.getLogger(GraviTree.class.getName());
+
+    // Saves still writing, by file, so a rejoin's loader waits for the save from the quit.
+    private static final Map<File, Thread> savingThreads = new ConcurrentHashMap<>();
 
     private final GraviTree plugin;
     private final String name;
@@ -121,6 +126,7 @@ public class PlayerData {
         }
 
         this.savingThread = new Thread(new DataSaver(), "GT: SavingThread");
+        savingThreads.put(file, this.savingThread);
         this.savingThread.start();
     }
 
@@ -149,8 +155,9 @@ public class PlayerData {
      */
     public void waitForSaveComplete() throws InterruptedException {
         // The writer clears `savingThread` itself, so a finished save leaves nothing to join.
-        if (this.savingThread != null)
-            this.savingThread.join();
+        Thread thread = this.savingThread;
+        if (thread != null)
+            thread.join();
     }
 
     private void writeDataToFile() {
@@ -166,11 +173,15 @@ public class PlayerData {
         }
         // Reset even when the write failed, so a failed save is not retried until the next change.
         this.savingThread = null;
+        savingThreads.remove(file, Thread.currentThread());
         dirty = false;
     }
 
     private void readDataFromFile() {
         try {
+            Thread saving = savingThreads.get(file);
+            if (saving != null)
+                saving.join();
             // With no file, the default from construction stays.
             if (file.isFile()) {
                 FileConfiguration config = YamlConfiguration.loadConfiguration(file);

@@ -208,9 +208,7 @@ public class GraviTree extends JavaPlugin implements Listener {
             PlayerData data = PlayerData.of(this, (Player) sender);
             // `setChopEnabled` returns the value it set. The change is only written on quit or
             // disable.
-            boolean b = data.setChopEnabled(!data.isChopEnabled());
-
-            if (b)
+            if (data.setChopEnabled(!data.isChopEnabled()))
                 sender.sendMessage(enabled);
             else
                 sender.sendMessage(disabled);
